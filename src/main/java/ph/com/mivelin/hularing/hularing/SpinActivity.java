@@ -125,8 +125,8 @@ public class SpinActivity extends Activity implements SensorEventListener {
             tmpContentView.getLayoutParams().width= (int) (boxsize);
             tmpContentView.getLayoutParams().height=(int) (size.x*0.24);
             tmpContentView.setBackgroundColor(Color.TRANSPARENT);
-            double top_margin=size.x*0.1;
-            double left_margin=size.y-size.x*0.194-20;
+            double top_margin=size.y-size.x*0.194-20;
+            double left_margin=size.x*0.1;
 
             ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(tmpContentView.getLayoutParams());
             marginParams.setMargins((int) left_margin, (int) top_margin, 0, 0);
