@@ -133,7 +133,7 @@ public class SpinActivityTest {
     public void spinurlPicksWheelModeAndAssets() throws IOException {
         launch("https://example.com/wheels/roulette");
         assertTrue(shows(R.id.wheel, "img/roulette/wheel.png"));
-        assertEquals(view(R.id.imgArrow).getLayoutParams().width, (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.3));
+        assertEquals((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.3), view(R.id.imgArrow).getLayoutParams().width);
 
         launch("oracle");
         assertTrue(shows(R.id.wheel, "img/oracle/wheel.png") && shows(R.id.wheelc, "img/oracle/wheelc.png"));
