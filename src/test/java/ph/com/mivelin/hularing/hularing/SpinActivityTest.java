@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.function.BooleanSupplier;
 
 /** The jobs of SpinActivity, each started as Android starts it: from the launcher entry of the manifest. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,10 +82,10 @@ public class SpinActivityTest {
         }
     }
 
-    /** Holds the phone still until the view is visible, or fails after the given number of readings. */
-    private void holdUntilVisible(int id, int readings) {
-        for (int i = 0; i < readings && view(id).getVisibility() != View.VISIBLE; i++) turn(0, 1);
-        assertEquals(View.VISIBLE, view(id).getVisibility());
+    /** Holds the phone still until the condition holds, or fails after the given number of readings. */
+    private void holdUntil(BooleanSupplier condition, int readings) {
+        for (int i = 0; i < readings && !condition.getAsBoolean(); i++) turn(0, 1);
+        assertTrue(condition.getAsBoolean());
     }
 
     private View view(int id) {
@@ -92,7 +93,7 @@ public class SpinActivityTest {
     }
 
     private float rotation() {
-        return activity.findViewById(R.id.fullscreen_content).getRotation();
+        return view(R.id.fullscreen_content).getRotation();
     }
 
     private Bitmap asset(String path) throws IOException {
@@ -172,7 +173,7 @@ public class SpinActivityTest {
             float letGo = rotation();
             turn(0, 1);
             assertTrue("coasts on after the phone stops", rotation() != letGo);
-            holdUntilVisible(R.id.imgResult, 2000);
+            holdUntil(() -> view(R.id.imgResult).getVisibility() == View.VISIBLE, 2000);
             int segment = (int) Math.floor(8 * ((-rotation() % 360 + 360) % 360) / 360.0);
             assertTrue(wheel + " " + segment, shows(R.id.imgResult, "img/" + wheel + "/" + segment + ".png"));
             assertEquals(View.VISIBLE, view(R.id.imgAgain).getVisibility());
@@ -197,8 +198,7 @@ public class SpinActivityTest {
             if (view(id).getVisibility() == View.VISIBLE) shown++;
         }
         assertEquals(1, shown);
-        for (int i = 0; i < 200 && rotation() != 0; i++) turn(0, 1);
-        assertEquals(0, rotation(), 0);
+        holdUntil(() -> rotation() == 0, 200);
         assertEquals(View.INVISIBLE, view(R.id.imgResult).getVisibility());
         Thread.sleep(600);
         turn(0, 1);
@@ -221,7 +221,7 @@ public class SpinActivityTest {
         assertEquals(View.INVISIBLE, view(R.id.wheel).getVisibility());
         assertTrue(activity.mAudio.isLooping());
         assertEquals(View.INVISIBLE, view(R.id.imgTitle).getVisibility());
-        for (int i = 0; i < 200 && rotation() != 0; i++) turn(0, 1);
+        holdUntil(() -> rotation() == 0, 200);
         Thread.sleep(600);
         turn(0, 1);
         assertEquals(expected, rpm.getText().toString());
