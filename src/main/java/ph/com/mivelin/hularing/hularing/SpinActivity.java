@@ -458,7 +458,9 @@ public class SpinActivity extends Activity implements SensorEventListener {
 
     private void loadImgFromAsset(int imgid,String path){
         try {
-            Drawable d = Drawable.createFromStream(getAssets().open(path), null);
+            InputStream img = getAssets().open(path);
+            Drawable d = Drawable.createFromStream(img, null);
+            img.close();
             // set image to ImageView
             ImageView tmpImg=(ImageView) findViewById(imgid);
             tmpImg.setImageDrawable(d);
@@ -508,7 +510,18 @@ public class SpinActivity extends Activity implements SensorEventListener {
         super.onPause();
         stopListener();
         if (mAudio != null) {
-            mAudio.pause();
+            // A finished one-shot sound is released, so resume does not play it again.
+            if (mAudio.isPlaying()) mAudio.pause();
+            else { mAudio.release(); mAudio = null; }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mAudio != null) {
+            mAudio.release();
+            mAudio = null;
         }
     }
 
