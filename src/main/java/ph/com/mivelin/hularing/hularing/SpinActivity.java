@@ -448,11 +448,10 @@ public class SpinActivity extends Activity implements SensorEventListener {
     }
 
     private void orientObject(float azimuthDegrees) {
-        float tmprotate = azimuthDegrees;
         try{
             View tmpContentView= findViewById(R.id.fullscreen_content);
             // Negated so the content turns against the measured rotation.
-            tmpContentView.setRotation(-tmprotate);
+            tmpContentView.setRotation(-azimuthDegrees);
         }catch (Exception e){}
     }
 
@@ -608,9 +607,7 @@ public class SpinActivity extends Activity implements SensorEventListener {
         tmpImg.setAlpha(1.0f);
         tmpImg=(ImageView) findViewById(R.id.imgBg);
         tmpImg.setAlpha(1.0f);
-        View tmpView;
-        tmpView = findViewById(R.id.imgTitle);
-        tmpView.setVisibility(View.INVISIBLE);
+        findViewById(R.id.imgTitle).setVisibility(View.INVISIBLE);
         findViewById(R.id.imgMsg).setVisibility(View.INVISIBLE);
         findViewById(R.id.imgResult).setVisibility(View.INVISIBLE);
         findViewById(R.id.imgAgain).setVisibility(View.INVISIBLE);
