@@ -524,12 +524,12 @@ public class SpinActivity extends Activity implements SensorEventListener {
         }
     }
 
-    private void resizeText(int textid,String text, int TEXTVIEW_WIDTH ){
+    private void resizeText(int textid,String text, int maxWidth ){
         TextView tmpContentView = (TextView) findViewById(textid);
         tmpContentView.setText(text);
         int size=50;
         tmpContentView.setTextSize(size);
-        while(tmpContentView.getPaint().measureText(text) > TEXTVIEW_WIDTH) {
+        while(tmpContentView.getPaint().measureText(text) > maxWidth) {
             size-=1;
             tmpContentView.setTextSize(size);
         }
@@ -618,11 +618,11 @@ public class SpinActivity extends Activity implements SensorEventListener {
         String s="8";
         try {
             StringBuilder buf=new StringBuilder();
-            InputStream json;
+            InputStream stream;
 
-            json = getResources().getAssets().open(file);
+            stream = getResources().getAssets().open(file);
             BufferedReader in =
-                    new BufferedReader(new InputStreamReader(json, "UTF-8"));
+                    new BufferedReader(new InputStreamReader(stream, "UTF-8"));
             String str;
 
             // readLine drops line breaks, so a multi-line file is joined into one string.
@@ -631,7 +631,7 @@ public class SpinActivity extends Activity implements SensorEventListener {
             }
 
             in.close();
-            json.close();
+            stream.close();
             return buf.toString();
         } catch (Exception e) {}
         return s;
